@@ -22,12 +22,16 @@ import android.provider.Settings;
 import com.libii.AppActivity;
 import com.libii.utils.SPUtils;
 
+import java.util.Collections;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
@@ -104,6 +108,19 @@ public class PrivacyPageActivityTest {
         assertWentOn(activity);
         activity.onAction(PrivacyDialogFragment.ACTION_PRIVACY_DIALOG_POSITIVE);
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    public static class NoPermissionsApp extends BaseApplication {
+        @Override
+        public List<String> getBasicPermissions() {
+            return Collections.emptyList();
+        }
+    }
+
+    @Test
+    @Config(application = NoPermissionsApp.class)
+    public void noPermissionsAskedGoesOnAtOnce() {
+        assertWentOn(launch(true));
     }
 
     @Test

@@ -61,7 +61,7 @@ public class PermissionUtils implements RequestExecutor {
 
     /** Grants at once when all are held, else shows the rationale where Android asks for one, else requests. */
     public void start() {
-        List<String> denied = getDenied();
+        List<String> denied = getDenied(mActivity, mPermissions);
         if (denied.isEmpty()) {
             mGranted.onAction(Arrays.asList(mPermissions));
             return;
@@ -81,7 +81,7 @@ public class PermissionUtils implements RequestExecutor {
                 new ActivityResultContracts.RequestMultiplePermissions(), new ActivityResultCallback<Map<String, Boolean>>() {
                     @Override
                     public void onActivityResult(Map<String, Boolean> result) {
-                        List<String> denied = getDenied();
+                        List<String> denied = getDenied(mActivity, mPermissions);
                         if (denied.isEmpty()) {
                             mGranted.onAction(Arrays.asList(mPermissions));
                         } else {
@@ -91,10 +91,10 @@ public class PermissionUtils implements RequestExecutor {
                 }).launch(mPermissions);
     }
 
-    private List<String> getDenied() {
+    private static List<String> getDenied(Context context, String[] permissions) {
         List<String> denied = new ArrayList<>();
-        for (String permission : mPermissions) {
-            if (mActivity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+        for (String permission : permissions) {
+            if (context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                 denied.add(permission);
             }
         }
@@ -102,12 +102,7 @@ public class PermissionUtils implements RequestExecutor {
     }
 
     public static boolean hasPermissions(Context context, String[] permissions) {
-        for (String permission : permissions) {
-            if (context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
-                return false;
-            }
-        }
-        return true;
+        return getDenied(context, permissions).isEmpty();
     }
 
     /** After a denial, a permission that Android shows no rationale for will not be asked again. */

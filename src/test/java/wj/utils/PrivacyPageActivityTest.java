@@ -54,8 +54,7 @@ public class PrivacyPageActivityTest {
 
     /** Answers the pending permission request the way the system does. */
     private void answer(PrivacyPageActivity activity, boolean granted) {
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", request.getAction());
+        Intent request = assertRequested(activity);
         if (granted) {
             grant();
         }
@@ -65,9 +64,10 @@ public class PrivacyPageActivityTest {
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, data);
     }
 
-    private void assertRequested(PrivacyPageActivity activity) {
-        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS",
-                shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+    private Intent assertRequested(PrivacyPageActivity activity) {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", request.getAction());
+        return request;
     }
 
     private void assertWentOn(PrivacyPageActivity activity) {

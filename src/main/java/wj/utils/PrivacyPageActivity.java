@@ -178,12 +178,12 @@ public class PrivacyPageActivity extends FragmentActivity
                         }
 
                         // 针对vivo，当只有文件读写权限时,弹框提示去设置界面设置
-                        String mi = Build.MANUFACTURER.toLowerCase();
+                        String manufacturer = Build.MANUFACTURER.toLowerCase();
                         // On devices whose manufacturer string contains the checked name, a lone
                         // storage denial also goes to settings. Any other denial re-runs the
                         // check, which requests again and can repeat until granted or permanently
                         // denied.
-                        if (mi.contains("vivo")) {
+                        if (manufacturer.contains("vivo")) {
                             if (data.size() == 1 && data.contains("android.permission.WRITE_EXTERNAL_STORAGE")) {
                                 showSettingDialog(PrivacyPageActivity.this, data);
                                 return;

@@ -313,8 +313,8 @@ public class PrivacyPageActivity extends FragmentActivity
         // Targets are tried in order: the "<package>.splash_activity" action, then
         // "<package>.game_activity", then the class com.libii.AppActivity by name. For example,
         // package a.b gives the action "a.b.splash_activity".
-        Intent launchIntent1 = new Intent(getPackageName() + ".splash_activity");
-        Intent launchIntent2 = new Intent(getPackageName() + ".game_activity");
+        Intent splashIntent = new Intent(getPackageName() + ".splash_activity");
+        Intent gameIntent = new Intent(getPackageName() + ".game_activity");
         // Nothing is started if this activity is already closing, for example after exitGame or a
         // second call.
         if (isFinishing()) {
@@ -322,14 +322,13 @@ public class PrivacyPageActivity extends FragmentActivity
         }
 
         try {
-            if (AppInfoUtils.specifiedActivityExist(launchIntent1)) {
-                startActivity(launchIntent1);
-            } else if (AppInfoUtils.specifiedActivityExist(launchIntent2)) {
-                startActivity(launchIntent2);
+            if (AppInfoUtils.specifiedActivityExist(splashIntent)) {
+                startActivity(splashIntent);
+            } else if (AppInfoUtils.specifiedActivityExist(gameIntent)) {
+                startActivity(gameIntent);
             } else {
                 Class clsActivity = Class.forName("com.libii.AppActivity");
-                Intent launchIntent3 = new Intent(this, clsActivity);
-                startActivity(launchIntent3);
+                startActivity(new Intent(this, clsActivity));
             }
         } catch (ClassNotFoundException e) {
             // A missing fallback class is only logged. The activity still finishes, so nothing is

@@ -51,8 +51,8 @@ public class PrivacyDialogFragment extends DialogFragment {
         return fragment;
     }
 
-    public void setPrivacyCallback(IPrivacyCallback mPrivacyCallback) {
-        this.mPrivacyCallback = mPrivacyCallback;
+    public void setPrivacyCallback(IPrivacyCallback privacyCallback) {
+        this.mPrivacyCallback = privacyCallback;
     }
 
     @Override
@@ -89,9 +89,8 @@ public class PrivacyDialogFragment extends DialogFragment {
         } else if (dialogType == DIALOG_PRIVACY_POLICY) {
             // 隐私协议框
             view = inflater.inflate(R.layout.dialog_privacy_policy_page, container);
-            TextView mContentTV =  view.findViewById(R.id.tv_policy_content);
-            CharSequence mContentStr = mContentTV.getText();
-            SpannableString spannableString = new SpannableString(mContentStr);
+            TextView contentTV =  view.findViewById(R.id.tv_policy_content);
+            SpannableString spannableString = new SpannableString(contentTV.getText());
             URLSpan urlSpan = new URLSpan("http://www.privacy.example/showPrivacyPolicyZh");
             // The link runs from index 4 (the fifth character) to the end of the layout text. For
             // example, a 10-character text links characters 4 to 9. The text must be at least 4
@@ -99,9 +98,9 @@ public class PrivacyDialogFragment extends DialogFragment {
             int start = 4;
             int end = spannableString.length();
             spannableString.setSpan(urlSpan, start, end, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-            mContentTV.setText(spannableString);
+            contentTV.setText(spannableString);
             // Without LinkMovementMethod the URLSpan is drawn, but taps on it do nothing.
-            mContentTV.setMovementMethod(LinkMovementMethod.getInstance());
+            contentTV.setMovementMethod(LinkMovementMethod.getInstance());
 
             TextView noBtn = view.findViewById(R.id.tv_action_negative);
             noBtn.setOnClickListener(new View.OnClickListener() {

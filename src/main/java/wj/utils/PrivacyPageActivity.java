@@ -209,8 +209,8 @@ public class PrivacyPageActivity extends FragmentActivity
      */
     private void showSettingDialog(PrivacyPageActivity context, final List<String> permissions) {
         //这里使用一个Dialog展示没有的权限
-        List<String> mPermissionList = Permission.transformText(context, permissions);
-        String message = context.getString(R.string.msg_permission_rationale_always_failed, TextUtils.join("\n", mPermissionList));
+        List<String> permissionNames = Permission.transformText(context, permissions);
+        String message = context.getString(R.string.msg_permission_rationale_always_failed, TextUtils.join("\n", permissionNames));
 
         NoNavigationDialog.MyBuilder builder = new NoNavigationDialog.MyBuilder(context);
         builder.setCancelable(false)
@@ -266,8 +266,8 @@ public class PrivacyPageActivity extends FragmentActivity
 
         @Override
         public void showRationale(Context context, List<String> data, final RequestExecutor executor) {
-            List<String> mPermissionList = Permission.transformText(context, data);
-            String message = context.getString(R.string.msg_permission_rationale, TextUtils.join("\n", mPermissionList));
+            List<String> permissionNames = Permission.transformText(context, data);
+            String message = context.getString(R.string.msg_permission_rationale, TextUtils.join("\n", permissionNames));
 
             NoNavigationDialog.MyBuilder builder = new NoNavigationDialog.MyBuilder(context);
             builder.setCancelable(false)

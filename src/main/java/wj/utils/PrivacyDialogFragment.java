@@ -79,8 +79,8 @@ public class PrivacyDialogFragment extends DialogFragment {
         if (dialogType == DIALOG_PERMISSION) {
             // 权限（第一次使用游戏时），应用使用前，需要用户确认的权限框
             view = inflater.inflate(R.layout.dialog_permission_page, container);
-            TextView onOkBtn = view.findViewById(R.id.tv_action_ok);
-            onOkBtn.setOnClickListener(new View.OnClickListener() {
+            TextView okBtn = view.findViewById(R.id.tv_action_ok);
+            okBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     onAction(ACTION_PERMISSION_DIALOG_FINISH);
